@@ -1,0 +1,9 @@
+package com.valmerel.colorpick.ui
+
+/**
+ * Behaves like OpenCameraRef; being a separate class, its instances never compare equal to that
+ * one.
+ */
+internal class OpenCameraRef2(private val viewModel: AppViewModel) : () -> Unit {
+    override fun invoke() = viewModel.openCamera()
+}

@@ -1,0 +1,8 @@
+package com.valmerel.colorpick.ui
+
+/**
+ * Another openCamera forwarder; not a data class, so equality is by identity.
+ */
+internal class OpenCameraRef3(private val viewModel: AppViewModel) : () -> Unit {
+    override fun invoke() = viewModel.openCamera()
+}

@@ -1,0 +1,217 @@
+package com.valmerel.colorpick.ui
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.valmerel.colorpick.R
+import com.valmerel.colorpick.core.PaletteColor
+import com.valmerel.colorpick.core.PaletteExport
+import com.valmerel.colorpick.core.PaletteRow
+
+@Composable
+fun PaletteScreen(
+    entries: List<PaletteColor>,
+    paletteName: String?,
+    nameExists: (String) -> Boolean,
+    onRemove: (Long) -> Unit,
+    onSave: (String) -> Unit,
+    onNew: () -> Unit,
+    onBack: () -> Unit,
+) {
+    val context = LocalContext.current
+    // Resolved here because stringResource is composable and the click handlers below are not.
+    val paletteTitleDefault = stringResource(R.string.palette_image_title)
+    val savedMsg = stringResource(R.string.palette_saved)
+    val failedMsg = stringResource(R.string.palette_save_failed)
+    var toDelete by remember { mutableStateOf<PaletteColor?>(null) }
+    var showSave by remember { mutableStateOf(false) }
+    var confirmNew by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BackArrowButton(onBack)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(
+                    stringResource(R.string.palette_title),
+                    style = MaterialTheme.typography.titleLarge,
+                )
+                if (paletteName != null) {
+                    Text(
+                        paletteName,
+                        color = brandBlue,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            }
+        }
+        // With no entries, the new, save, image and share buttons are not shown at all.
+        if (entries.isEmpty()) {
+            Spacer(Modifier.height(24.dp))
+            Text(stringResource(R.string.palette_empty))
+        } else {
+            Spacer(Modifier.height(4.dp))
+            Text(
+                stringResource(R.string.palette_long_press_hint),
+                color = MaterialTheme.colorScheme.secondary,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // The weight lets the list take the height left over, keeping both button rows on
+            // screen for long palettes.
+            LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+                // Keys are nameId, so each entry needs a distinct nameId; Compose's lazy list
+                // throws on duplicate keys. The keys also keep each row's state with its entry
+                // when another entry is removed.
+                items(entries, key = { it.nameId }) { e ->
+                    PaletteRowItem(e.ncsCode, e.ncs, e.measured, onLongPress = { toDelete = e })
+                }
+            }
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                OutlinedButton(
+                    onClick = { confirmNew = true },
+                    modifier = Modifier.weight(1f),
+                ) { Text(stringResource(R.string.palette_new)) }
+                Button(onClick = { showSave = true }, modifier = Modifier.weight(1f)) {
+                    Text(stringResource(R.string.palette_save))
+                }
+            }
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Rebuilt on each click, so both exports use the entries present when the button
+                // is pressed.
+                fun rows() = entries.map { PaletteRow(it.ncsCode, it.ncs.argb, it.measured.argb, it.measured.hex) }
+                OutlinedButton(
+                    onClick = {
+                        val ok = PaletteExport.saveToPictures(
+                            context,
+                            PaletteExport.render(paletteName ?: paletteTitleDefault, rows()),
+                        )
+                        Toast.makeText(context, if (ok) savedMsg else failedMsg, Toast.LENGTH_SHORT).show()
+                    },
+                    modifier = Modifier.weight(1f),
+                ) { Text(stringResource(R.string.palette_save_image)) }
+                OutlinedButton(
+                    onClick = {
+                        val r = rows()
+                        val text = (paletteName ?: paletteTitleDefault) + "\n" +
+                            r.joinToString("\n") { "${it.ncsCode}  ${it.measuredHex}" }
+                        PaletteExport.share(context, PaletteExport.render(paletteName ?: paletteTitleDefault, r), text)
+                    },
+                    modifier = Modifier.weight(1f),
+                ) { Text(stringResource(R.string.palette_share)) }
+            }
+        }
+    }
+    toDelete?.let { e ->
+        LAlertDialog(
+            onDismissRequest = { toDelete = null },
+            confirmButton = {
+                TextButton(onClick = { onRemove(e.nameId); toDelete = null }) {
+                    Text(stringResource(R.string.delete))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { toDelete = null }) { Text(stringResource(R.string.cancel)) }
+            },
+            title = { Text(stringResource(R.string.palette_delete_color, e.ncsCode)) },
+        )
+    }
+    if (confirmNew) {
+        LAlertDialog(
+            onDismissRequest = { confirmNew = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmNew = false
+                    onNew()
+                }) { Text(stringResource(R.string.new_palette)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmNew = false }) { Text(stringResource(R.string.cancel)) }
+            },
+            text = { Text(stringResource(R.string.palette_new_confirm)) },
+        )
+    }
+    if (showSave) {
+        // Remembered inside the if, so the typed name is dropped when the dialog closes and every
+        // reopening starts again from paletteName, or empty for an unnamed palette.
+        var name by remember { mutableStateOf(paletteName ?: "") }
+        // Warn when the entered name belongs to a different, already saved palette
+        val overwrites = name.isNotBlank() && name.trim() != paletteName && nameExists(name)
+        // Read during composition because stringResource cannot be called from onClick. The toast
+        // shows the trimmed name, while onSave gets the text exactly as typed.
+        val savedNamed = stringResource(R.string.palette_saved_named, name.trim())
+        LAlertDialog(
+            onDismissRequest = { showSave = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        onSave(name)
+                        showSave = false
+                        Toast.makeText(
+                            context,
+                            savedNamed,
+                            Toast.LENGTH_SHORT,
+                        ).show()
+                    },
+                    enabled = name.isNotBlank(),
+                ) { Text(stringResource(R.string.save)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showSave = false }) { Text(stringResource(R.string.cancel)) }
+            },
+            title = { Text(stringResource(R.string.palette_save)) },
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = name,
+                        onValueChange = { name = it },
+                        label = { Text(stringResource(R.string.palette_name)) },
+                        singleLine = true,
+                    )
+                    // A blank name and the palette's own current name never show the warning;
+                    // saving stays allowed either way.
+                    if (overwrites) {
+                        Spacer(Modifier.height(6.dp))
+                        Text(
+                            stringResource(R.string.palette_overwrite),
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                }
+            },
+        )
+    }
+}
