@@ -3,6 +3,7 @@ package com.valmerel.colorpick.ui
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -49,14 +50,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.valmerel.colorpick.R
 import com.valmerel.colorpick.core.QuickGuide
 
-val BrandBlue = Color(0xFF0064A6)
+val brandBlue = Color(0xFF0064A6)
 
 /**
  * This is the only scheme passed to MaterialTheme, so the app stays light even when the system
  * uses a dark theme.
  */
 private val ColorPickColors = lightColorScheme(
-    primary = BrandBlue,
+    primary = brandBlue,
     onPrimary = Color.White,
     secondary = Color(0xFF37474F),
     background = Color(0xFFF7F7F5),
@@ -70,6 +71,40 @@ fun ColorPickApp(model: AppViewModel = viewModel()) {
     // LocalizedContent sits outside MaterialTheme and takes the language from state, so switching
     // language recomposes the whole tree with the new strings.
     LocalizedContent(state.language) { MaterialTheme(colorScheme = ColorPickColors) { ColorPickAppContent(model, state) } }
+}
+
+/**
+ * Screen router: shows the screen that [UiState.screen] names, wired to the view model, with the
+ * error dialog over any screen. The back key does what the screen's back arrow does; from home it
+ * is left to the system, which closes the app.
+ */
+@Composable
+fun ColorPickAppContent(model: AppViewModel, state: UiState) {
+    BackHandler(enabled = state.screen != Screen.HOME, onBack = if (state.screen == Screen.PALETTE) BackToPickAction(model) else GoHomeAction2(model))
+    when (state.screen) {
+        Screen.HOME -> HomeScreen(state.ready, state.language, SetLanguageRef(model), OpenCameraRef(model), OnPhotoPickedRef(model), model::openLoadPalette)
+        Screen.CAMERA -> CameraScreen(state.mode, state.step, model::setMode, model::onShot, model::retakeChecker, GoHomeRef(model))
+        Screen.PROCESSING -> ProcessingScreen(state.progressRes)
+        Screen.CORNERS -> {
+            val photo = state.checkerPhoto
+            val corners = state.corners
+            if (photo != null && corners != null) {
+                CornersScreen(photo, corners, state.cornersAreDefault, state.cornersModel, SetCornersModelRef(model), RefineCornersRef(model), ConfirmCornersRef(model), OpenCameraRef2(model))
+            }
+        }
+        Screen.PICK -> {
+            val photo = state.photo
+            val calibration = state.calibration
+            if (photo != null && calibration != null) {
+                PickScreen(photo, calibration, state.samePhoto, state.reading, state.palette.size, ReadAtRef(model), AddCurrentToPaletteRef(model), OpenPaletteRef(model), OpenCameraRef3(model), GoHomeRef2(model))
+            }
+        }
+        Screen.PALETTE -> PaletteScreen(state.palette, state.paletteName, PaletteNameExistsRef(model), RemoveFromPaletteRef(model), SavePaletteRef(model), NewPaletteRef(model), BackToPickRef(model))
+        Screen.LOAD_PALETTE -> LoadPaletteScreen(state.savedPalettes, LoadPaletteRef(model), DeleteSavedPaletteRef(model), GoHomeAction(model))
+    }
+    state.errorMsg?.let { msg ->
+        LAlertDialog(onDismissRequest = DismissErrorRef(model), confirmButton = DismissErrorButton(model), text = { Text(stringResource(msg)) })
+    }
 }
 
 @Composable
@@ -94,9 +129,9 @@ private fun HomeScreen(ready: Boolean, language: AppLanguage, onLanguage: (AppLa
         )
         Spacer(Modifier.height(8.dp))
         Text("Chromaworks", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-        Text("Vision Beyond Vision", color = BrandBlue, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Italic, style = MaterialTheme.typography.titleMedium)
+        Text("Vision Beyond Vision", color = brandBlue, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Italic, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(24.dp))
-        Text("ColorPick", color = BrandBlue, fontSize = 34.sp, fontWeight = FontWeight.Bold)
+        Text("ColorPick", color = brandBlue, fontSize = 34.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text(stringResource(R.string.home_title), textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(32.dp))
@@ -104,7 +139,7 @@ private fun HomeScreen(ready: Boolean, language: AppLanguage, onLanguage: (AppLa
         // Reordering this list renumbers them.
         listOf(R.string.home_step1, R.string.home_step2, R.string.home_step3).forEachIndexed { index, step ->
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(32.dp).background(BrandBlue, CircleShape), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(32.dp).background(brandBlue, CircleShape), contentAlignment = Alignment.Center) {
                     Text((index + 1).toString(), color = Color.White, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(16.dp))
@@ -121,13 +156,13 @@ private fun HomeScreen(ready: Boolean, language: AppLanguage, onLanguage: (AppLa
             Spacer(Modifier.height(8.dp))
             Text(stringResource(R.string.loading_data))
         } else {
-            Button(onClick = onCamera, modifier = Modifier.fillMaxWidth().height(56.dp)) { Text(stringResource(R.string.home_take_photo)) }
+            Button(onClick = onCamera, modifier = Modifier.fillMaxWidth().height(56.dp)) { Text(stringResource(R.string.home_start)) }
             Spacer(Modifier.height(12.dp))
             // ImageOnly limits the system picker to images, so no videos reach onGallery.
             OutlinedButton(onClick = { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text(stringResource(R.string.home_gallery)) }
             Text(stringResource(R.string.home_gallery_hint), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 4.dp))
             Spacer(Modifier.height(12.dp))
-            OutlinedButton(onClick = onLoadPalette, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text(stringResource(R.string.palette_load)) }
+            OutlinedButton(onClick = onLoadPalette, modifier = Modifier.fillMaxWidth().height(48.dp)) { Text(stringResource(R.string.home_load_palette)) }
             Spacer(Modifier.height(12.dp))
             // stringResource is a composable call, so the text is read here and captured by the
             // non-composable onClick lambda below.
@@ -135,7 +170,7 @@ private fun HomeScreen(ready: Boolean, language: AppLanguage, onLanguage: (AppLa
             // A false return from QuickGuide.open is taken as "nothing could show the guide" and
             // produces a long toast instead of failing silently.
             TextButton(onClick = { if (!QuickGuide.open(context, language.tag)) Toast.makeText(context, noViewer, Toast.LENGTH_LONG).show() }) {
-                Text(stringResource(R.string.guide_open_quick))
+                Text(stringResource(R.string.home_guide))
             }
         }
         Spacer(Modifier.height(32.dp))

@@ -117,11 +117,11 @@ fun LoadPaletteScreen(
                 TextButton(onClick = {
                     onDelete(info.name)
                     toDelete = null
-                }) { Text(stringResource(R.string.load_delete_confirm)) }
+                }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
                 TextButton(onClick = { toDelete = null }) {
-                    Text(stringResource(R.string.picker_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             text = { Text(stringResource(R.string.load_delete, info.name)) },

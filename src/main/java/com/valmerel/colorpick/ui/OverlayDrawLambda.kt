@@ -34,7 +34,7 @@ internal class OverlayDrawLambda(
             }
         }
         reading?.let {
-            val s = fit.toScreen(it.x, it.y)
+            val s = fit.toScreen(it.x.toFloat(), it.y.toFloat())
             val r = 18f / z
             // Anello bianco con bordo nero esterno, visibile su qualsiasi colore.
             canvas.drawCircle(Color.White, radius = r, center = s, style = Stroke(width = 4f / z))

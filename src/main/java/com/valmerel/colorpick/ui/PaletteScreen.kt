@@ -1,6 +1,7 @@
 package com.valmerel.colorpick.ui
 
 import android.widget.Toast
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -26,13 +28,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valmerel.colorpick.R
 import com.valmerel.colorpick.core.PaletteColor
 import com.valmerel.colorpick.core.PaletteExport
 import com.valmerel.colorpick.core.PaletteRow
+import com.valmerel.colorpick.core.Srgb
 
 @Composable
 fun PaletteScreen(
@@ -50,8 +55,8 @@ fun PaletteScreen(
     val savedMsg = stringResource(R.string.palette_saved)
     val failedMsg = stringResource(R.string.palette_save_failed)
     var toDelete by remember { mutableStateOf<PaletteColor?>(null) }
-    var showSave by remember { mutableStateOf(false) }
-    var confirmNew by remember { mutableStateOf(false) }
+    val showSave = remember { mutableStateOf(false) }
+    val confirmNew = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             BackArrowButton(onBack)
@@ -84,10 +89,10 @@ fun PaletteScreen(
             // The weight lets the list take the height left over, keeping both button rows on
             // screen for long palettes.
             LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-                // Keys are nameId, so each entry needs a distinct nameId; Compose's lazy list
+                // Keys are ids, so each entry needs a distinct id; Compose's lazy list
                 // throws on duplicate keys. The keys also keep each row's state with its entry
                 // when another entry is removed.
-                items(entries, key = { it.nameId }) { e ->
+                items(entries, key = { it.id }) { e ->
                     PaletteRowItem(e.ncsCode, e.ncs, e.measured, onLongPress = { toDelete = e })
                 }
             }
@@ -97,10 +102,10 @@ fun PaletteScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 OutlinedButton(
-                    onClick = { confirmNew = true },
+                    onClick = { confirmNew.value = true },
                     modifier = Modifier.weight(1f),
                 ) { Text(stringResource(R.string.palette_new)) }
-                Button(onClick = { showSave = true }, modifier = Modifier.weight(1f)) {
+                Button(onClick = { showSave.value = true }, modifier = Modifier.weight(1f)) {
                     Text(stringResource(R.string.palette_save))
                 }
             }
@@ -121,7 +126,7 @@ fun PaletteScreen(
                         Toast.makeText(context, if (ok) savedMsg else failedMsg, Toast.LENGTH_SHORT).show()
                     },
                     modifier = Modifier.weight(1f),
-                ) { Text(stringResource(R.string.palette_save_image)) }
+                ) { Text(stringResource(R.string.palette_save_named)) }
                 OutlinedButton(
                     onClick = {
                         val r = rows()
@@ -138,7 +143,7 @@ fun PaletteScreen(
         LAlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
-                TextButton(onClick = { onRemove(e.nameId); toDelete = null }) {
+                TextButton(onClick = { onRemove(e.id); toDelete = null }) {
                     Text(stringResource(R.string.delete))
                 }
             },
@@ -148,56 +153,46 @@ fun PaletteScreen(
             title = { Text(stringResource(R.string.palette_delete_color, e.ncsCode)) },
         )
     }
-    if (confirmNew) {
+    if (confirmNew.value) {
         LAlertDialog(
-            onDismissRequest = { confirmNew = false },
+            onDismissRequest = DismissConfirmNewAction(confirmNew),
             confirmButton = {
-                TextButton(onClick = {
-                    confirmNew = false
-                    onNew()
-                }) { Text(stringResource(R.string.new_palette)) }
+                TextButton(onClick = ConfirmNewAction(onNew, confirmNew)) { Text(stringResource(R.string.palette_new)) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmNew = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = DismissConfirmNewAction(confirmNew)) { Text(stringResource(R.string.cancel)) }
             },
             text = { Text(stringResource(R.string.palette_new_confirm)) },
         )
     }
-    if (showSave) {
+    if (showSave.value) {
         // Remembered inside the if, so the typed name is dropped when the dialog closes and every
         // reopening starts again from paletteName, or empty for an unnamed palette.
-        var name by remember { mutableStateOf(paletteName ?: "") }
+        val nameState = remember { mutableStateOf(paletteName ?: "") }
+        val name by nameState
         // Warn when the entered name belongs to a different, already saved palette
         val overwrites = name.isNotBlank() && name.trim() != paletteName && nameExists(name)
         // Read during composition because stringResource cannot be called from onClick. The toast
         // shows the trimmed name, while onSave gets the text exactly as typed.
         val savedNamed = stringResource(R.string.palette_saved_named, name.trim())
         LAlertDialog(
-            onDismissRequest = { showSave = false },
+            onDismissRequest = DismissSaveAction(showSave),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        onSave(name)
-                        showSave = false
-                        Toast.makeText(
-                            context,
-                            savedNamed,
-                            Toast.LENGTH_SHORT,
-                        ).show()
-                    },
+                    onClick = SaveAction(onSave, context, savedNamed, nameState, showSave),
                     enabled = name.isNotBlank(),
                 ) { Text(stringResource(R.string.save)) }
             },
             dismissButton = {
-                TextButton(onClick = { showSave = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = DismissSaveAction(showSave)) { Text(stringResource(R.string.cancel)) }
             },
             title = { Text(stringResource(R.string.palette_save)) },
             text = {
                 Column {
                     OutlinedTextField(
                         value = name,
-                        onValueChange = { name = it },
-                        label = { Text(stringResource(R.string.palette_name)) },
+                        onValueChange = NameInputAction(nameState),
+                        label = { Text(stringResource(R.string.palette_name_label)) },
                         singleLine = true,
                     )
                     // A blank name and the palette's own current name never show the warning;
@@ -213,5 +208,25 @@ fun PaletteScreen(
                 }
             },
         )
+    }
+}
+
+/** Una riga: bandella NCS, colore misurato, codice ed esadecimale; pressione lunga = rimuovi. */
+@Composable
+private fun PaletteRowItem(code: String, ncsSrgb: Srgb, measuredSrgb: Srgb, onLongPress: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth()
+            .pointerInput(code) { detectTapGestures(onLongPress = { onLongPress() }) }
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Swatch(ncsSrgb.argb, Modifier.size(width = 72.dp, height = 48.dp))
+        Spacer(Modifier.width(6.dp))
+        Swatch(measuredSrgb.argb, Modifier.size(width = 28.dp, height = 48.dp))
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text("NCS $code", fontWeight = FontWeight.Bold)
+            Text(measuredSrgb.hex, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }

@@ -31,6 +31,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -74,8 +76,8 @@ fun PickScreen(
     onBack: () -> Unit,
 ) {
     val image = remember(photo) { photo.asImageBitmap() }
-    var zoom by remember { mutableFloatStateOf(1f) }
-    var pan by remember { mutableStateOf(Offset.Zero) }
+    val zoomState = remember { mutableFloatStateOf(1f) }
+    val panState = remember { mutableStateOf(Offset.Zero) }
 
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         Row(Modifier.padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -84,8 +86,8 @@ fun PickScreen(
             Text(stringResource(R.string.pick_hint), style = MaterialTheme.typography.bodyMedium)
         }
 
-        // Calibration warning when the mean ΔE exceeds 4.
-        if (calibration.meanDeltaE > 4f) {
+        // Calibration warning when the mean ΔE exceeds CALIBRATION_WARNING_DE.
+        if (calibration.meanDeltaE > CALIBRATION_WARNING_DE) {
             Text(
                 stringResource(R.string.pick_warning_calibration, calibration.meanDeltaE),
                 color = MaterialTheme.colorScheme.error,
@@ -106,54 +108,17 @@ fun PickScreen(
             // (600, 400) maps to content (550, 400).
             val center = Offset(viewW / 2f, viewH / 2f)
 
-            // Touch→image mapping. The graphicsLayer below transforms content about its CENTER:
-            //   scr = local * zoom + center * (1 - zoom) + pan
-            // ImageFit maps image→local; this inverts the zoom/pan part so taps agree
-            // with pixels on screen at any zoom level.
-            fun toContent(screen: Offset): Offset =
-                center + (screen - center - pan) / zoom
-
             // Touch handling sits outside the graphicsLayer.
             Box(
                 Modifier.fillMaxSize()
                     .pointerInput(fit) {
-                        // Zoom and pan are state delegates, so each gesture event reads their
-                        // current values, not the ones from when this detector started.
-                        detectTransformGestures { _, panChange, zoomChange, _ ->
-                            val newZoom = (zoom * zoomChange).coerceAtLeast(1f)
-                            // At zoom z the scaled content sticks out view*(z-1)/2 past each edge,
-                            // since it scales about the center. With viewW 1000 and zoom 2, maxX
-                            // is 500, so pan.x stays within ±500 and no black gap opens at the
-                            // sides.
-                            val maxX = viewW * (newZoom - 1f) / 2f
-                            val maxY = viewH * (newZoom - 1f) / 2f
-                            // Zoom is set before pan is clamped to the new bounds, so zooming out
-                            // pulls an old pan back inside the smaller range.
-                            zoom = newZoom
-                            pan = Offset(
-                                (pan.x + panChange.x).coerceIn(-maxX, maxX),
-                                (pan.y + panChange.y).coerceIn(-maxY, maxY),
-                            )
-                        }
+                        with(DetectTransformGesturesBlock(viewW, viewH, zoomState, panState)) { invoke() }
                     }
                     .pointerInput(fit) {
-                        detectTapGestures { tap ->
-                            val p = fit.toImage(toContent(tap))
-                            val x = p.x.toInt()
-                            val y = p.y.toInt()
-                            // onTap is only called with coordinates inside the bitmap.
-                            if (x in 0 until photo.width && y in 0 until photo.height) onTap(x, y)
-                        }
+                        with(DetectTapGesturesBlock(zoomState, panState, fit, photo, onTap, center)) { invoke() }
                     },
             ) {
-                Box(
-                    Modifier.fillMaxSize().graphicsLayer {
-                        scaleX = zoom
-                        scaleY = zoom
-                        translationX = pan.x
-                        translationY = pan.y
-                    },
-                ) {
+                Box(Modifier.fillMaxSize().graphicsLayer(GraphicsLayerLambda(zoomState, panState))) {
                     Image(
                         bitmap = image,
                         contentDescription = null,
@@ -162,35 +127,7 @@ fun PickScreen(
                     )
                     // Overlay drawn inside the zoomed layer; sizes are divided by zoom
                     // so markers keep a constant on-screen size.
-                    Canvas(Modifier.fillMaxSize()) {
-                        // The stroke is drawn inside the scaled layer, so dividing by zoom keeps
-                        // it 2dp on screen at any zoom.
-                        val stroke = Stroke(width = 2.dp.toPx() / zoom)
-                        if (showCorners) {
-                            calibration.corners.forEach { corner ->
-                                drawCircle(
-                                    brandBlue,
-                                    radius = 8.dp.toPx() / zoom,
-                                    center = fit.toLocal(corner),
-                                    style = stroke,
-                                )
-                            }
-                        }
-                        if (reading != null) {
-                            // Half of 12dp gives a square 24dp wide on screen.
-                            val half = 12.dp.toPx() / zoom
-                            // Reading coordinates are bitmap pixels and go through fit.toLocal,
-                            // the same as the corners, so the marker follows the image as it zooms
-                            // and pans.
-                            val c = fit.toLocal(Offset(reading.x.toFloat(), reading.y.toFloat()))
-                            drawRect(
-                                Color.White,
-                                topLeft = c - Offset(half, half),
-                                size = Size(half * 2, half * 2),
-                                style = stroke,
-                            )
-                        }
-                    }
+                    Canvas(Modifier.fillMaxSize(), onDraw = OverlayDrawLambda(showCorners, calibration, reading, fit, zoomState))
                 }
             }
         }
@@ -377,3 +314,14 @@ fun Swatch(argb: Int, modifier: Modifier) {
  */
 private fun fmt(v: Float, digits: Int = 1): String =
     "%.${digits}f".format(Locale.ROOT, v)
+
+internal object PickScreenHelpers {
+    /**
+     * Touch→image mapping. The graphicsLayer transforms content about its CENTER:
+     *   scr = local * zoom + center * (1 - zoom) + pan
+     * ImageFit maps image→local; this inverts the zoom/pan part so taps agree
+     * with pixels on screen at any zoom level.
+     */
+    fun toContent(center: Offset, panState: MutableState<Offset>, zoomState: MutableFloatState, screen: Offset): Offset =
+        center + (screen - center - panState.value) / zoomState.floatValue
+}

@@ -12,9 +12,9 @@ import com.valmerel.colorpick.core.SavedPaletteInfo
 data class UiState(
   val screen: Screen = Screen.HOME,
   val language: AppLanguage = AppLanguage.EN,
-  val engineReady: Boolean = false,
-  val processingMessage: Int = R.string.processing_loading,
-  val error: Int? = null,
+  val ready: Boolean = false,
+  val progressRes: Int = R.string.processing_loading,
+  val errorMsg: Int? = null,
 
   // capture flow
   val mode: CaptureMode = CaptureMode.SINGLE,
@@ -22,7 +22,7 @@ data class UiState(
   val checkerPhoto: Bitmap? = null,          // reference shot
   val photo: Bitmap? = null,                 // sample shot
   val corners: FloatArray? = null,           // detected corners
-  val refineFailed: Boolean = false,
+  val cornersAreDefault: Boolean = false,
   val cornersModel: CheckerModel = CheckerModel.S1,
   val calibration: CalibrationResult? = null,
   val reading: Reading? = null,              // numeric result
