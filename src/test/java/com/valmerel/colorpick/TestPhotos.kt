@@ -18,7 +18,8 @@ object TestPhotos {
     const val PLAIN_Y = 100
     const val PLAIN_SIDE = 200
     val PLAIN = intArrayOf(200, 120, 60)
-    private const val BACKGROUND = 0xFF5A6473.toInt()
+    /** A blue far (> 30 levels in some channel) from every patch, under the casts tests use too. */
+    private const val BACKGROUND = 0xFF1E1EB4.toInt()
 
     /** Grid corners TL,TR,BR,BL of the card's patches, where the SINGLE frame expects the card. */
     val GRID = floatArrayOf(200f, 685f, 600f, 685f, 600f, 885f, 200f, 885f)

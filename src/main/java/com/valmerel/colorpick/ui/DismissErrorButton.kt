@@ -5,9 +5,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 // Text button of the error dialog that dismisses the current error.
-internal class DismissErrorButton(private val vm: AppViewModel) : @Composable () -> Unit {
+internal class DismissErrorButton(private val vm: AppViewModel) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Builds a new DismissErrorRef2 on each run, so onClick is a fresh object every time.
         TextButton(onClick = DismissErrorRef2(vm)) { Text("OK") }
     }
