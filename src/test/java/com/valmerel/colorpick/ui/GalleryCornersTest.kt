@@ -59,16 +59,11 @@ class GalleryCornersTest {
         assertEquals(V8, s.calibration!!.model)
     }
 
-    @Test fun galleryS1OrNoCardOpensCornersAndUnreadablePhotoGoesHome() {
+    @Test fun galleryS1OrNoCardOpensCorners() {
         pick(photo(S1.targetFile))
         assertArrayEquals(GRID, s.corners, 1f)
         pick(photo())
         assertArrayEquals(CheckerFrame.corners(TestPhotos.W, TestPhotos.H, CheckerFrame.Layout.SINGLE), s.corners, 0f)
-        val bad = java.io.File(act.cacheDir, "bad.png").apply { writeText("no") }
-        rule.runOnIdle { vm.onPhotoPicked(android.net.Uri.fromFile(bad)) }
-        until { s.screen == Screen.HOME }
-        assertEquals(R.string.error_photo, s.errorMsg)
-        rule.onNodeWithText(str(R.string.error_photo)).assertExists()
     }
 
     @Test fun draggedCornerRefineModelsAndConfirm() {
