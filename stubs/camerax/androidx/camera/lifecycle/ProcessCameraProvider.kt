@@ -14,9 +14,6 @@ import java.util.concurrent.TimeUnit
 class ProcessCameraProvider private constructor() {
     private val bound = mutableListOf<UseCase>()
 
-    /** Stand-in only: the use cases bound now, in binding order. */
-    val boundUseCases: List<UseCase> get() = bound.toList()
-
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase) {
         for (useCase in useCases) {
             if (useCase !in bound) bound += useCase
