@@ -167,16 +167,16 @@ class ScreensTest {
         for (goBack in listOf(::back, ::backKey)) {
             click(s(R.string.home_load_palette))
             at(Screen.LOAD_PALETTE, R.string.load_title)
-            // The arrow is filled with the brand blue, clipped to its rounded corners.
-            val view = rule.activity.window.decorView
-            val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            val arrow = rule.onNodeWithContentDescription(s(R.string.back)).fetchSemanticsNode().boundsInWindow
-            assertEquals(brandBlue.toArgb(), shot.getPixel(arrow.left.toInt() + 2, arrow.center.y.toInt()))
-            assertTrue(shot.getPixel(arrow.left.toInt(), arrow.top.toInt()) != brandBlue.toArgb())
             goBack()
             at(Screen.HOME, R.string.home_title)
         }
         toPick()
+        // The arrow is filled with the brand blue, clipped to its rounded corners.
+        val view = rule.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val arrow = rule.onNodeWithContentDescription(s(R.string.back)).fetchSemanticsNode().boundsInWindow
+        assertEquals(brandBlue.toArgb(), shot.getPixel(arrow.left.toInt() + 2, arrow.center.y.toInt()))
+        assertTrue(shot.getPixel(arrow.left.toInt(), arrow.top.toInt()) != brandBlue.toArgb())
         for (goBack in listOf(::back, ::backKey)) {
             click(s(R.string.pick_palette, 0))
             at(Screen.PALETTE, R.string.palette_title)
