@@ -66,7 +66,7 @@ class ColorPickEngine(dataDir: File, private val cacheDir: File) {
         val bh = (maxY + (maxY - minY) * pad).coerceIn(0f, photo.height.toFloat()).toInt() - by
         if (bw < 16 || bh < 16) return null
         val crop = Bitmap.createBitmap(photo, bx, by, bw, bh)
-        val sub = runCatching { NativeBridge.nativeDetectGrid(crop, 4, 8, 1f) }.getOrNull()
+        val sub = runCatching { NativeBridge.nativeDetectGrid(crop, CheckerFrame.ROWS, CheckerFrame.COLS, CheckerFrame.EXTRA_TOP_ROWS) }.getOrNull()
         // createBitmap can return the source photo itself when the crop covers all of it, and
         // recycling it then would destroy the caller's bitmap.
         if (crop !== photo) crop.recycle()
