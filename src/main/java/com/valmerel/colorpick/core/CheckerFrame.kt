@@ -23,7 +23,7 @@ object CheckerFrame {
      * [scale] (<1) shrinks it further.
      */
     fun corners(width: Int, height: Int, layout: Layout, scale: Float = 1f): FloatArray {
-        val w = width.toFloat() * layout.widthFraction * scale
+        val w = width * layout.widthFraction * scale
         // Size depends only on width. Example: width 1000, CHECKER_ONLY, scale 1 gives w=800,
         // h=500, x0=100 and y0 = height*0.5 - 250.
         val h = w / ASPECT
