@@ -40,7 +40,7 @@ class NcsDatabase(
 
     private fun load(): List<NcsColor> {
         // With no file there are no colours, and nearest returns an empty list.
-        if (!java.io.File(dbPath).exists()) return emptyList()
+        if (!File(dbPath).exists()) return emptyList()
         val names = ArrayList<String>()
         val labs = ArrayList<LabColor>()
         val spectra = ArrayList<FloatArray?>()           // null se lo spettro manca o e incompleto

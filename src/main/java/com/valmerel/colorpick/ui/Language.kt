@@ -75,9 +75,9 @@ fun LAlertDialog(
     // Both values are read in the caller's scope, before entering the dialog, so each slot
     // re-provides the caller's locale.
     val ctx = LocalContext.current
-    val cfg = androidx.compose.ui.platform.LocalConfiguration.current
+    val cfg = LocalConfiguration.current
     fun wrap(block: @Composable () -> Unit): @Composable () -> Unit = {
-        CompositionLocalProvider(LocalContext provides ctx, androidx.compose.ui.platform.LocalConfiguration provides cfg) {
+        CompositionLocalProvider(LocalContext provides ctx, LocalConfiguration provides cfg) {
             block()
         }
     }
