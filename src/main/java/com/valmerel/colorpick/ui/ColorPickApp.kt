@@ -103,7 +103,7 @@ fun ColorPickAppContent(model: AppViewModel, state: UiState) {
         Screen.LOAD_PALETTE -> LoadPaletteScreen(state.savedPalettes, LoadPaletteRef(model), DeleteSavedPaletteRef(model), GoHomeAction(model))
     }
     state.errorMsg?.let { msg ->
-        LAlertDialog(onDismissRequest = DismissErrorRef(model), confirmButton = { DismissErrorButton(model)() }, text = { Text(stringResource(msg)) })
+        LocalizedAlertDialog(onDismissRequest = DismissErrorRef(model), confirmButton = { DismissErrorButton(model)() }, text = { Text(stringResource(msg)) })
     }
 }
 

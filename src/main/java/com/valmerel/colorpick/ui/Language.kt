@@ -65,7 +65,7 @@ fun LocalizedContent(language: AppLanguage, content: @Composable () -> Unit) {
  * the caller into the dialog slots, so dialog contents see the same locale.
  */
 @Composable
-fun LAlertDialog(
+fun LocalizedAlertDialog(
     onDismissRequest: () -> Unit,
     confirmButton: @Composable () -> Unit,
     dismissButton: (@Composable () -> Unit)? = null,

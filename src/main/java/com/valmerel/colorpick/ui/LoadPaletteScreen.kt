@@ -111,7 +111,7 @@ fun LoadPaletteScreen(
     // Only the confirm button calls onDelete. Confirm, cancel and outside dismissal all clear
     // toDelete, which closes the dialog.
     toDelete?.let { info ->
-        LAlertDialog(
+        LocalizedAlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = {

@@ -140,7 +140,7 @@ fun PaletteScreen(
         }
     }
     toDelete?.let { e ->
-        LAlertDialog(
+        LocalizedAlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
                 TextButton(onClick = { onRemove(e.id); toDelete = null }) {
@@ -154,7 +154,7 @@ fun PaletteScreen(
         )
     }
     if (confirmNew.value) {
-        LAlertDialog(
+        LocalizedAlertDialog(
             onDismissRequest = DismissConfirmNewAction(confirmNew),
             confirmButton = {
                 TextButton(onClick = ConfirmNewAction(onNew, confirmNew)) { Text(stringResource(R.string.palette_new)) }
@@ -175,7 +175,7 @@ fun PaletteScreen(
         // Read during composition because stringResource cannot be called from onClick. The toast
         // shows the trimmed name, while onSave gets the text exactly as typed.
         val savedNamed = stringResource(R.string.palette_saved_named, name.trim())
-        LAlertDialog(
+        LocalizedAlertDialog(
             onDismissRequest = DismissSaveAction(showSave),
             confirmButton = {
                 TextButton(
