@@ -10,6 +10,6 @@ import com.valmerel.colorpick.R
  * The label is looked up with stringResource each time it is composed, so it follows the current
  * locale.
  */
-private val lambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.camera_permission_grant)) }
+private val grantPermissionLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.camera_permission_grant)) }
 
-private val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.back)) }
+private val backLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.back)) }

@@ -10,15 +10,15 @@ import com.valmerel.colorpick.R
 /**
  * "OK" is a literal, not a string resource, so it is never translated.
  */
-private val lambda1: @Composable RowScope.() -> Unit = { Text("OK") }
+private val okLabel: @Composable RowScope.() -> Unit = { Text("OK") }
 
 /**
  * 18.sp overrides the theme's text size and still scales with the user's font setting.
  */
-private val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_start), fontSize = 18.sp) }
+private val startLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_start), fontSize = 18.sp) }
 
-private val lambda3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_gallery)) }
+private val galleryLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_gallery)) }
 
-private val lambda4: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_load_palette)) }
+private val loadPaletteLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_load_palette)) }
 
-private val lambda5: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_guide), fontSize = 16.sp) }
+private val guideLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_guide), fontSize = 16.sp) }

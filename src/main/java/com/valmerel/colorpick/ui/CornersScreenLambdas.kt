@@ -7,9 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.valmerel.colorpick.R
 
 /**
- * Private to this file, so other files in this package can reuse the names lambda1 and lambda2
- * without clashing.
+ * Button labels of the corners screen, private to this file.
  */
-private val lambda1: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.corners_retake)) }
+private val retakeLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.corners_retake)) }
 
-private val lambda2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.corners_refine)) }
+private val refineLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.corners_refine)) }
