@@ -80,7 +80,7 @@ fun ColorPickApp(model: AppViewModel = viewModel()) {
  */
 @Composable
 fun ColorPickAppContent(model: AppViewModel, state: UiState) {
-    BackHandler(enabled = state.screen != Screen.HOME, onBack = if (state.screen == Screen.PALETTE) BackToPickAction(model) else GoHomeAction2(model))
+    BackHandler(enabled = state.screen != Screen.HOME, onBack = if (state.screen == Screen.PALETTE) BackToPickAction(model) else GoHomeOnBackKeyAction(model))
     when (state.screen) {
         Screen.HOME -> HomeScreen(state.ready, state.language, SetLanguageRef(model), OpenCameraRef(model), OnPhotoPickedRef(model), model::openLoadPalette)
         Screen.CAMERA -> CameraScreen(state.mode, state.step, model::setMode, model::onShot, model::retakeChecker, GoHomeRef(model))
@@ -89,14 +89,14 @@ fun ColorPickAppContent(model: AppViewModel, state: UiState) {
             val photo = state.checkerPhoto
             val corners = state.corners
             if (photo != null && corners != null) {
-                CornersScreen(photo, corners, state.cornersAreDefault, state.cornersModel, SetCornersModelRef(model), RefineCornersRef(model), ConfirmCornersRef(model), OpenCameraRef2(model))
+                CornersScreen(photo, corners, state.cornersAreDefault, state.cornersModel, SetCornersModelRef(model), RefineCornersRef(model), ConfirmCornersRef(model), OpenCameraFromCornersRef(model))
             }
         }
         Screen.PICK -> {
             val photo = state.photo
             val calibration = state.calibration
             if (photo != null && calibration != null) {
-                PickScreen(photo, calibration, state.samePhoto, state.reading, state.palette.size, ReadAtRef(model), AddCurrentToPaletteRef(model), OpenPaletteRef(model), OpenCameraRef3(model), GoHomeRef2(model))
+                PickScreen(photo, calibration, state.samePhoto, state.reading, state.palette.size, ReadAtRef(model), AddCurrentToPaletteRef(model), OpenPaletteRef(model), OpenCameraFromPickRef(model), GoHomeFromPickRef(model))
             }
         }
         Screen.PALETTE -> PaletteScreen(state.palette, state.paletteName, PaletteNameExistsRef(model), RemoveFromPaletteRef(model), SavePaletteRef(model), NewPaletteRef(model), BackToPickRef(model))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 internal class DismissErrorButton(private val vm: AppViewModel) {
     @Composable
     operator fun invoke() {
-        // Builds a new DismissErrorRef2 on each run, so onClick is a fresh object every time.
-        TextButton(onClick = DismissErrorRef2(vm)) { Text("OK") }
+        // Builds a new DismissErrorOkRef on each run, so onClick is a fresh object every time.
+        TextButton(onClick = DismissErrorOkRef(vm)) { Text("OK") }
     }
 }

@@ -1,7 +1,8 @@
 package com.valmerel.colorpick.ui
 
 /**
- * Forwards to openCamera, the same target as OpenCameraRef, OpenCameraRef2 and OpenCameraRef3.
+ * Forwards to openCamera, the same target as OpenCameraRef, OpenCameraFromCornersRef and
+ * OpenCameraFromPickRef.
  */
 internal class OpenCameraAction(private val vm: AppViewModel) : () -> Unit {
     override fun invoke() = vm.openCamera()

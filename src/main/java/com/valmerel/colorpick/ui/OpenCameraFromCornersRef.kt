@@ -4,6 +4,6 @@ package com.valmerel.colorpick.ui
  * Behaves like OpenCameraRef; being a separate class, its instances never compare equal to that
  * one.
  */
-internal class OpenCameraRef2(private val viewModel: AppViewModel) : () -> Unit {
+internal class OpenCameraFromCornersRef(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() = viewModel.openCamera()
 }
