@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 3: the engine as AppViewModel builds it, on photos made in code. */
+/** The engine as AppViewModel builds it, on photos made in code. */
 @RunWith(AndroidJUnit4::class)
 class EngineTest {
     private val app = ApplicationProvider.getApplicationContext<ColorPickApplication>()

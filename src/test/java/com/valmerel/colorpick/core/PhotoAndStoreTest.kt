@@ -30,7 +30,7 @@ class PhotoAndStoreTest {
     private fun wait(c: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); c() }
     private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 255) - (b shr it and 255)) < 40 }
 
-    /** Job 5's loading: a non-image gives the error dialog at home (OK clears it); an EXIF-rotated JPEG loads upright. */
+    /** Photo loading: a non-image gives the error dialog at home (OK clears it); an EXIF-rotated JPEG loads upright. */
     @Test fun galleryPhotoErrorThenUprightJpeg() {
         val vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
         wait { vm.state.value.ready }

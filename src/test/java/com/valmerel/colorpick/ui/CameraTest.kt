@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7: the camera screen, its shot (CameraX stand-in) and the two-shot flow. */
+/** The camera screen, its shot (CameraX stand-in) and the two-shot flow. */
 @RunWith(AndroidJUnit4::class)
 class CameraTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5 (gallery photo) and job 8 (corners screen), through MainActivity. */
+/** The gallery photo and the corners screen, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h800dp")
 class GalleryCornersTest {

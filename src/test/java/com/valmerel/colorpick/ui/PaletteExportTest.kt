@@ -58,7 +58,7 @@ class PaletteExportTest {
         rule.waitForIdle()
     }
 
-    /** Job 12: Save image → ColorPick_<time>.png in Pictures/ColorPick and a toast; Share → chooser with the PNG and the codes. */
+    /** Save image → ColorPick_<time>.png in Pictures/ColorPick and a toast; Share → chooser with the PNG and the codes. */
     @Test fun saveImageAndShare() {
         val vm = palette()
         node(str(R.string.palette_save_named)).performClick()
@@ -82,7 +82,7 @@ class PaletteExportTest {
         vm.state.value.palette.forEach { assertTrue(text, text.contains(it.ncsCode)) }
     }
 
-    /** Job 13: two saved palettes (one named with '/') list newest first with counts, load back, long-press deletes. */
+    /** Two saved palettes (one named with '/') list newest first with counts, load back, long-press deletes. */
     @Test fun savedPalettesListLoadDelete() {
         val vm = palette()
         val full = vm.state.value.palette
@@ -106,7 +106,7 @@ class PaletteExportTest {
         assertEquals(listOf("walls/north"), vm.state.value.savedPalettes.map { it.name })
     }
 
-    /** Job 3: the guide button opens the guide of the current language (IT after the toggle); a toast when no app can. */
+    /** The guide button opens the guide of the current language (IT after the toggle); a toast when no app can. */
     @Test fun quickGuide() {
         val vm = home()
         val lang0 = vm.state.value.language

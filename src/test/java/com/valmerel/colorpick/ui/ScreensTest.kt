@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The screens of issue 5 through MainActivity: jobs 2, 4, 9, 10, 11, 14. */
+/** The home, pick, palette and load screens, the language toggle and the back arrow, through MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w600dp-h1024dp-hdpi")
 class ScreensTest {
